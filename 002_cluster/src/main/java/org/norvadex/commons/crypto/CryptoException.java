@@ -1,0 +1,4 @@
+package org.norvadex.commons.crypto;
+
+public class CryptoException extends Exception {
+}

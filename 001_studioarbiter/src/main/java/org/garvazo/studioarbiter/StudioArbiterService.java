@@ -122,7 +122,7 @@ public class StudioArbiterService implements CommandLineRunner {
         // point.
         commandWithArgs.add(String.format(CLUSTER_ADDRESS_ARG_FORMAT, getClusterAddress(getActiveClusterMembers())));
         if (useLogfile) {
-            commandWithArgs.add("--log " + logPath + "/studio-arbiter.log");
+            commandWithArgs.add("--log=" + logPath + "/studio-arbiter.log");
         }
         ProcessBuilder builder = new ProcessBuilder()
                 .command(commandWithArgs)

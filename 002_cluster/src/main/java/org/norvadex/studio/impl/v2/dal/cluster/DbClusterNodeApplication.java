@@ -116,6 +116,7 @@ public class DbClusterNodeApplication implements DisposableBean {
         String datadir = "--datadir=" + service.getDbDataPath();
         try {
             if (!Files.exists(Paths.get(service.getDbDataPath(), "mysql"))) {
+                // --skip-test-db leaves out the anonymous users, which would shadow the replication user.
                 new ProcessBuilder(service.getDbBasePath() + "/bin/mariadb-install-db", "--no-defaults", user, basedir,
                     datadir, "--auth-root-authentication-method=normal", "--skip-test-db").inheritIO().start().waitFor();
             }

@@ -95,7 +95,8 @@ public class StudioArbiterService implements CommandLineRunner {
                 Thread.sleep(startupCheckInterval * 1000);
                 elapsed += startupCheckInterval;
             } catch (InterruptedException e) {
-                logger.error("Error waiting for cluster to be ready", e);
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Error waiting for cluster to be ready", e);
             }
         }
         // Checks again after the loop, so a member that became active during the last sleep still

@@ -5,7 +5,6 @@ import com.hazelcast.map.IMap;
 import com.hazelcast.query.Predicates;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -273,8 +272,8 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
                     logger.debug("\n\nLocal node is primary\n\n");
                     logger.debug("Cluster node " + localNode.getName() + " is PRIMARY and cluster is already initialized.");
                     startPrimary(startupCallback);
-                    localNode.setPrimary(false);
-                    localNode.setReplica(true);
+                    localNode.setPrimary(true);
+                    localNode.setReplica(false);
                     reportStatus();
                 } else {
                     // This node is not the oldest, so it waits for an active member, starts as a
@@ -377,7 +376,9 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             localNode.setReplica(true);
             localNode.setPrimary(false);
             List<String> lines = Files.readAllLines(masterInfoPath, StandardCharsets.UTF_8);
-            lines.forEach(l -> logger.error("\n\n" + l + "\n"));
+            // Lines 5 and 6 hold the replication user and password, so only the lines before them
+            // are logged.
+            lines.stream().limit(4).forEach(l -> logger.debug("\n\n" + l + "\n"));
             if (CollectionUtils.isNotEmpty(lines)) {
                 localNode.setPrimaryFile(lines.get(1));
                 localNode.setReplicaPrimaryHost(lines.get(3));
@@ -394,7 +395,7 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             Path primaryBinlogIndexPath = getPrimaryBinlogIndexFilePath();
             if (Files.exists(primaryBinlogIndexPath)) {
                 logger.debug("\n\nPath " + primaryBinlogIndexPath.toString() + " exists\n\n");
-                String line = Files.lines(primaryBinlogIndexPath)
+                String line = Files.readAllLines(primaryBinlogIndexPath).stream()
                     .filter(l -> StringUtils.isNotEmpty(l))
                     .reduce((first, second) -> second)
                     .orElse(null);
@@ -485,8 +486,8 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             // not echoed to a log.
             sr.setLogWriter(null);
             // The script path is resolved on the class path, not the file system.
-            InputStream is = this.getClass().getClassLoader().getResourceAsStream(initializeReplicaScriptPath);
-            String scriptContent = IOUtils.toString(is, StandardCharsets.UTF_8);
+            String scriptContent = IOUtils.resourceToString(initializeReplicaScriptPath, StandardCharsets.UTF_8,
+                this.getClass().getClassLoader());
             Reader reader = new StringReader(
                 scriptContent
                     .replace(PRIMARY_HOST, primary.getAddress())
@@ -515,8 +516,8 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             sr.setDelimiter(delimiter);
             sr.setStopOnError(true);
             sr.setLogWriter(null);
-            InputStream is = this.getClass().getClassLoader().getResourceAsStream(promoteReplicaToPrimaryScriptPath);
-            String scriptContent = IOUtils.toString(is, StandardCharsets.UTF_8);
+            String scriptContent = IOUtils.resourceToString(promoteReplicaToPrimaryScriptPath, StandardCharsets.UTF_8,
+                this.getClass().getClassLoader());
             Reader reader = new StringReader(scriptContent);
             sr.runScript(reader);
         } catch (IOException e) {
@@ -541,8 +542,8 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             sr.setDelimiter(delimiter);
             sr.setStopOnError(true);
             sr.setLogWriter(null);
-            InputStream is = this.getClass().getClassLoader().getResourceAsStream(demotePrimaryToReplicaScriptPath);
-            String scriptContent = IOUtils.toString(is, StandardCharsets.UTF_8);
+            String scriptContent = IOUtils.resourceToString(demotePrimaryToReplicaScriptPath, StandardCharsets.UTF_8,
+                this.getClass().getClassLoader());
             Reader reader = new StringReader(
                 scriptContent
                     .replace(PRIMARY_HOST, primary.getAddress())
@@ -575,8 +576,8 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
             sr.setDelimiter(delimiter);
             sr.setStopOnError(true);
             sr.setLogWriter(null);
-            InputStream is = this.getClass().getClassLoader().getResourceAsStream(changePrimaryForReplicaScriptPath);
-            String scriptContent = IOUtils.toString(is, StandardCharsets.UTF_8);
+            String scriptContent = IOUtils.resourceToString(changePrimaryForReplicaScriptPath, StandardCharsets.UTF_8,
+                this.getClass().getClassLoader());
             Reader reader = new StringReader(
                 scriptContent
                     .replace(PRIMARY_HOST, primary.getAddress())
@@ -619,30 +620,31 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
         boolean isReplicaReady = false;
         try {
             initConnection();
-            Statement statement = connection.createStatement();
-            while (!isReplicaReady) {
-                logger.debug("Check if replica is ready");
-                ResultSet rs = statement.executeQuery(SHOW_REPLICA_STATUS_DB_QUERY);
-                if (rs.next()) {
-                    String ioRunningStatus = rs.getString(SLAVE_IO_RUNNING_COLUMN);
-                    String sqlRunning = rs.getString(SLAVE_SQL_RUNNING_COLUMN);
-                    int secondsBehindMaster = rs.getInt(SECONDS_BEHIND_MASTER_COLUMN);
-                    isReplicaReady = StringUtils.equalsIgnoreCase(YES, ioRunningStatus)
-                        && StringUtils.equalsIgnoreCase(YES, sqlRunning)
-                        && secondsBehindMaster == 0;
-                    if (!isReplicaReady) {
-                        reportStatus();
-                        try {
-                            Thread.sleep(replicaReadyWaitInterval);
-                        } catch (InterruptedException e) {
-                            logger.debug("Interrupted waiting for replica to be ready", e);
+            try (Statement statement = connection.createStatement()) {
+                while (!isReplicaReady) {
+                    logger.debug("Check if replica is ready");
+                    ResultSet rs = statement.executeQuery(SHOW_REPLICA_STATUS_DB_QUERY);
+                    if (rs.next()) {
+                        String ioRunningStatus = rs.getString(SLAVE_IO_RUNNING_COLUMN);
+                        String sqlRunning = rs.getString(SLAVE_SQL_RUNNING_COLUMN);
+                        int secondsBehindMaster = rs.getInt(SECONDS_BEHIND_MASTER_COLUMN);
+                        isReplicaReady = StringUtils.equalsIgnoreCase(YES, ioRunningStatus)
+                            && StringUtils.equalsIgnoreCase(YES, sqlRunning)
+                            && secondsBehindMaster == 0;
+                        if (!isReplicaReady) {
+                            reportStatus();
+                            try {
+                                Thread.sleep(replicaReadyWaitInterval);
+                            } catch (InterruptedException e) {
+                                logger.debug("Interrupted waiting for replica to be ready", e);
+                            }
                         }
+                    } else {
+                        // No row from the replica status query means replication is not configured on
+                        // this server.
+                        throw new DbClusterStartupException(
+                            "Error while waiting for local DB cluster replica to sync with the primary");
                     }
-                } else {
-                    // No row from the replica status query means replication is not configured on
-                    // this server.
-                    throw new DbClusterStartupException(
-                        "Error while waiting for local DB cluster replica to sync with the primary");
                 }
             }
         } catch (SQLException e) {
@@ -782,6 +784,7 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
      * the context is ready, and everything else gives "Starting".
      */
     protected void queryAndUpdatePrimaryReplicaStatus() throws SQLException {
+        closeStatusQueryStatement();
         if (localNode.isPrimary()) {
             statusQueryStmt = connection.prepareStatement(SHOW_PRIMARY_STATUS_DB_QUERY);
         } else {

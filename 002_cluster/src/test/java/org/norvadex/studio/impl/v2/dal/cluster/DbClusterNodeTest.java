@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.hazelcast.config.ClasspathYamlConfig;
+import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -13,24 +15,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.norvadex.studio.api.v2.dal.cluster.PrimaryReplicaMemberStartupConfig.StartupMode;
 import org.norvadex.studio.api.v2.utils.StudioConfiguration;
 import org.norvadex.studio.impl.v2.service.cluster.StudioPrimaryReplicaUtils;
 import org.norvadex.studio.impl.v2.utils.StudioConfigurationImpl;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.env.MockEnvironment;
 
 /**
  * Starts DB cluster nodes, with real mariadbd processes, the way DbClusterNodeApplication does.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class DbClusterNodeTest {
 
     @TempDir
@@ -69,11 +79,15 @@ class DbClusterNodeTest {
     }
 
     @Test
-    void primaryThenReplicaThenPromotionOfTheReplica() throws Exception {
+    void primaryThenReplicaThenPromotionOfTheReplica(CapturedOutput output) throws Exception {
         ConfigurableApplicationContext primary = startNode("node1", "127.0.0.1", 33316, 1);
         ConfigurableApplicationContext replica = null;
         try {
             assertTrue(awaitActive(primary, "127.0.0.1").isPrimary());
+            // Each status report closes the statement of the one before.
+            PreparedStatement reported = primary.getBean(DbPrimaryReplicaClusterSynchronizationServiceImpl.class).statusQueryStmt;
+            Thread.sleep(1500);
+            assertTrue(reported.isClosed());
 
             replica = startNode("node2", "127.0.0.2", 33317, 1);
             assertTrue(awaitActive(primary, "127.0.0.2").isReplica());
@@ -109,6 +123,8 @@ class DbClusterNodeTest {
         try {
             assertTrue(awaitActive(replica, "127.0.0.2").isPrimary());
             assertFalse(Files.exists(dir.resolve("node2/master.info")));
+            // The restart read master.info, which holds the replication user and password.
+            assertFalse(output.getAll().contains("studio_replication"));
         } finally {
             replica.close();
         }
@@ -121,14 +137,49 @@ class DbClusterNodeTest {
         assertEquals("Not all 2 DB cluster members have started up", e.getMessage());
     }
 
-    @Test
-    void rolesFollowTheNodeFiles() throws Exception {
-        StudioConfiguration configuration = new StudioConfigurationImpl(new MockEnvironment()
+    MockEnvironment environment() {
+        return new MockEnvironment()
             .withProperty("studio.db.cluster.nodes.local.address", "127.0.0.1")
             .withProperty("studio.db.cluster.serverId", "1")
             .withProperty("studio.db.cluster.log.baseName", "n")
             .withProperty("studio.db.dataPath", dir.toString())
-            .withProperty("studio.db.cluster.primaryReplica.masterInfo.filePath", dir.resolve("master.info").toString()));
+            .withProperty("studio.db.cluster.primaryReplica.masterInfo.filePath", dir.resolve("master.info").toString());
+    }
+
+    @Test
+    void oldestOfTwoPrimariesStaysPrimary() throws Exception {
+        Files.writeString(dir.resolve("n-bin.index"), "./n-bin.000001\n");
+        HazelcastInstance hazelcast = Hazelcast.newHazelcastInstance(new ClasspathYamlConfig("db-cluster-hazelcast.yaml"));
+        try {
+            IMap<String, DbPrimaryReplicaClusterMember> members = hazelcast.getMap("dbCluster/studio/members");
+            DbPrimaryReplicaClusterMember other = new DbPrimaryReplicaClusterMember("127.0.0.2", "m", 2, "m", "3307");
+            other.setPrimary(true);
+            other.startTimestamp = Long.MAX_VALUE;
+            members.put(other.getAddress(), other);
+            DbPrimaryReplicaClusterSynchronizationServiceImpl service = new DbPrimaryReplicaClusterSynchronizationServiceImpl();
+            service.setStudioConfiguration(new StudioConfigurationImpl(environment()
+                .withProperty("studio.db.cluster.name", "studio")
+                .withProperty("studio.db.cluster.nodes.count", "2")
+                .withProperty("studio.db.cluster.nodes.startup.wait.timeout", "10")
+                .withProperty("studio.db.cluster.nodes.status.report.period", "1")
+                .withProperty("studio.db.cluster.nodes.status.report.ttl", "10")));
+            service.setHazelcastInstance(hazelcast);
+            service.afterPropertiesSet();
+            List<StartupMode> modes = new ArrayList<>();
+            service.synchronizeStartup(config -> modes.add(config.getMode()));
+            service.destroy();
+
+            assertEquals(List.of(StartupMode.PRIMARY), modes);
+            assertTrue(members.get("127.0.0.1").isPrimary());
+            assertFalse(members.get("127.0.0.1").isReplica());
+        } finally {
+            hazelcast.shutdown();
+        }
+    }
+
+    @Test
+    void rolesFollowTheNodeFiles() throws Exception {
+        StudioConfiguration configuration = new StudioConfigurationImpl(environment());
         StudioPrimaryReplicaUtils utils = new StudioPrimaryReplicaUtils(configuration, null);
         DbPrimaryReplicaClusterSynchronizationServiceImpl service = new DbPrimaryReplicaClusterSynchronizationServiceImpl();
         service.setStudioConfiguration(configuration);

@@ -359,7 +359,7 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
 
         // Periodic reporting starts only after a role is chosen, with no initial delay. Until
         // then, reports are sent only by the explicit calls and by the wait loops.
-        periodicStatusReporterExecutor.scheduleAtFixedRate(new DbPrimaryReplicaClusterSynchronizationServiceImpl.StatusReporter(), 0, getStatusReportingPeriodSecs(), TimeUnit.SECONDS);
+        periodicStatusReporterExecutor.scheduleAtFixedRate(new StatusReporter(), 0, getStatusReportingPeriodSecs(), TimeUnit.SECONDS);
     }
 
 
@@ -724,13 +724,13 @@ public class DbPrimaryReplicaClusterSynchronizationServiceImpl implements DbPrim
      * the first member in iteration order wins, and the match relies on the member's equals.
      */
     protected boolean checkIfLocalNodeHasOldestStartTimestamp() {
-        DbPrimaryReplicaClusterMember leastSecondsBehindMaster =
+        DbPrimaryReplicaClusterMember oldestMember =
             currentClusterMembers
                 .values()
                 .stream()
                 .min(Comparator.comparingLong(DbPrimaryReplicaClusterMember::getStartTimestamp))
                 .orElse(localNode);
-        return leastSecondsBehindMaster.equals(localNode);
+        return oldestMember.equals(localNode);
     }
 
     /**
